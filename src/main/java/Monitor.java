@@ -142,12 +142,13 @@ public class Monitor extends Applet implements Runnable, ItemListener, ActionLis
 	
 	public void actionPerformed(ActionEvent e) {
 		// Setting refresh and closing the socket ends the read loop in listenOn, which returns
-		// true so run reconnects with the new filter. The interrupt also cuts short the initial
-		// sleep.
+		// true so run reconnects with the new filter. The interrupt cuts short the initial sleep;
+		// it is sent only before the first connection, as an interrupt left pending would make a
+		// later append to the text area fail.
 		refresh = true;
 		try {
 			closeSocket();
-			myThread.interrupt();
+			if (sock == null) myThread.interrupt();
 		} catch (Exception ex) {}
 	}
 	
