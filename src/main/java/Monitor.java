@@ -39,8 +39,8 @@ public class Monitor extends Applet implements Runnable, ItemListener, ActionLis
 	{
 		int result = NOT_SUPPORTED;
 		// Only the first letter decides the level, so "warn", "W" and "warning" all give WARNING.
-		// The string must not be empty, and one starting with 'e' needs a second character.
-		switch(s.charAt(0))
+		// An empty string is not supported.
+		switch(s.length() > 0 ? s.charAt(0) : ' ')
 		{
 			case 'D':
 			case 'd':
@@ -61,8 +61,8 @@ public class Monitor extends Applet implements Runnable, ItemListener, ActionLis
 			case 'E':
 			case 'e':
 				// "error" and "emergency" share a first letter, so the second letter tells them
-				// apart: 'r' means ERROR and anything else means EMERG.
-				switch(s.charAt(1))
+				// apart: 'r' means ERROR and anything else, or none, means EMERG.
+				switch(s.length() > 1 ? s.charAt(1) : ' ')
 				{
 				case 'R':
 				case 'r':
@@ -314,7 +314,7 @@ public class Monitor extends Applet implements Runnable, ItemListener, ActionLis
 	{
 		//find severity
 		int p1 = message.indexOf('[');
-		int p2 = message.indexOf(']');
+		int p2 = message.indexOf(']', p1);
 		if (p1 == -1 || p2 == -1) return false;
 		String sev = message.substring(p1+1, p2);
 		int severity_case = getSeverity(sev);

@@ -137,11 +137,14 @@ public class MonitorTest
 	public void selectConnectsAndShowsLinesAtWarningOrMore() throws Exception
 	{
 		send(select(), "raid [warning] disk degraded", "nfsd [emergency] power lost",
-				"raid [debug] hidden", "raid [bogus] hidden", "raid hidden", "hamgr [error] last");
+				"raid [debug] hidden", "raid [bogus] hidden", "raid hidden", "raid [] hidden",
+				"raid [e] one letter", "] raid [error] bracket before", "hamgr [error] last");
 		waitFor("last");
 		assertTrue(text(), text().startsWith("Connecting to host localhost ... \nConnection established!\n"));
 		assertTrue(text().contains("raid [warning] disk degraded\n"));
 		assertTrue(text().contains("nfsd [emergency] power lost\n"));
+		assertTrue(text().contains("] raid [error] bracket before\n"));
+		assertTrue(text().contains("raid [e] one letter\n"));
 		assertFalse(text().contains("hidden"));
 	}
 
