@@ -142,12 +142,18 @@ public class Monitor extends Applet implements Runnable, ItemListener, ActionLis
 	
 	public void actionPerformed(ActionEvent e) {
 		// Setting refresh and closing the socket ends the read loop in listenOn, which returns
-		// true so run reconnects with the new filter. The interrupt cuts short the initial sleep;
-		// it is sent only before the first connection, as an interrupt left pending would make a
-		// later append to the text area fail.
+		// true so run reconnects with the new filter. A thread that has ended, because its
+		// connection closed or could not be made, is started again. The interrupt cuts short the
+		// initial sleep; it is sent only before a connection, as an interrupt left pending would
+		// make a later append to the text area fail.
 		refresh = true;
 		try {
 			closeSocket();
+			if (!myThread.isAlive()) {
+				sock = null;
+				myThread = new Thread(this);
+				myThread.start();
+			}
 			if (sock == null) myThread.interrupt();
 		} catch (Exception ex) {}
 	}
@@ -245,7 +251,8 @@ public class Monitor extends Applet implements Runnable, ItemListener, ActionLis
 			//	to make selections
 			myThread.sleep(600000);
 		} catch (Exception e) {}
-		// This stops once a connection can't be made. Each new connection clears the text area.
+		// This stops once a connection can't be made, or ends without Select; Select then starts
+		// it again. Each new connection clears the text area.
 		while(refresh && listenOn())
 		{ }
 	}
@@ -290,14 +297,16 @@ public class Monitor extends Applet implements Runnable, ItemListener, ActionLis
 				
 			// reader one line at a time and output the text to the field 
 			String str = reader.readLine();
-			// From here the read loop stops only when Select sets refresh again or a read fails.
+			// From here the read loop stops only when Select sets refresh again, a read fails or
+			// the service ends the stream.
 			refresh = false;
-			while (!refresh)
+			while (!refresh && str != null)
 			{
 				if (str != null && isInterested(str))
 					field.append(str+"\n");
 				str = reader.readLine();
 			}
+			if (str == null) field.append("Connection closed!\n");
 		} catch(Exception e) {
 			field.append("Connection closed!\n");
 		}

@@ -163,6 +163,21 @@ public class MonitorTest
 		assertFalse(text().contains("Connection closed!"));
 	}
 
+	// the service ends the stream, later resets it after a line; Select connects again each time
+	@Test
+	public void selectReconnectsAfterTheConnectionEnds() throws Exception
+	{
+		select().close();
+		waitFor("Connection closed!");
+		Socket client = select();
+		send(client, "raid [error] first");
+		waitFor("first");
+		client.setSoLinger(true, 0);
+		client.close();
+		waitFor("Connection closed!");
+		select();
+	}
+
 	@Test
 	public void moduleBoxesHideAndBringBackLines() throws Exception
 	{
