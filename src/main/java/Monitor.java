@@ -257,9 +257,11 @@ public class Monitor extends Applet implements Runnable, ItemListener, ActionLis
 		{ }
 	}
 	
-	// close the connection when the applet is destroyed
+	// stop the thread and close the connection when the applet is destroyed
 	public void destroy()
 	{
+		refresh = false;
+		if (sock == null) myThread.interrupt();
 		closeSocket();
 	}
 	
