@@ -304,7 +304,7 @@ public class Monitor extends Applet implements Runnable, ItemListener, ActionLis
 			refresh = false;
 			while (!refresh && str != null)
 			{
-				if (str != null && isInterested(str))
+				if (isInterested(str))
 					field.append(str+"\n");
 				str = reader.readLine();
 			}
