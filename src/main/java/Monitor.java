@@ -324,26 +324,26 @@ public class Monitor extends Applet implements Runnable, ItemListener, ActionLis
 	private boolean isInterested(String message)
 	{
 		//find severity
-		int p1 = message.indexOf('[');
-		int p2 = message.indexOf(']', p1);
-		if (p1 == -1 || p2 == -1) return false;
-		String sev = message.substring(p1+1, p2);
-		int severity_case = getSeverity(sev);
+		int open = message.indexOf('[');
+		int close = message.indexOf(']', open);
+		if (open == -1 || close == -1) return false;
+		String sev = message.substring(open+1, close);
+		int level = getSeverity(sev);
 		// Lower numbers are more severe, so a line is kept only when its level is at or above the
 		// chosen one. An unrecognised tag maps to 8 and is always dropped, because the highest
 		// threshold is 7 (debug).
-		if (severity_case > severity) return false;
+		if (level > severity) return false;
 		
 		//find module name
-		int p22 = p1;
-		while (p22 > 0 && message.charAt(p22-1) == ' ') p22--;	
-		if (p22 == 0) return false;
-		int p4 = p22-1;
-		while (p4 > 0 && message.charAt(p4-1) != ' ') p4--;
+		int moduleEnd = open;
+		while (moduleEnd > 0 && message.charAt(moduleEnd-1) == ' ') moduleEnd--;	
+		if (moduleEnd == 0) return false;
+		int moduleStart = moduleEnd-1;
+		while (moduleStart > 0 && message.charAt(moduleStart-1) != ' ') moduleStart--;
 		// A module word at the very start of the line, with nothing before it, is rejected.
-		if (p4 == 0) return false;
+		if (moduleStart == 0) return false;
 
-		String str = message.substring(p4, p22);
+		String str = message.substring(moduleStart, moduleEnd);
 		if (str == null) return false;
 		for (int i = 0; i < modules.length; i++) {
 			if (modules[i] != null && modules[i].equals(str)) {
