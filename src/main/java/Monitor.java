@@ -14,7 +14,6 @@ import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.io.BufferedReader;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.Socket;
 
@@ -291,11 +290,8 @@ public class Monitor extends Applet implements Runnable, ItemListener, ActionLis
 		// set up inputsteam and bufferedreader to read the messages from the socket  
 		try {
 			field.append("Connection established!\n");
-			InputStream is = null;
-			is = sock.getInputStream();	
-			
 			// set up buffered reader
-			BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(sock.getInputStream()));
 				
 			// reader one line at a time and output the text to the field 
 			String str = reader.readLine();
