@@ -248,7 +248,7 @@ public class Monitor extends Applet implements Runnable, ItemListener, ActionLis
 		try {
 			// wait for 10 mins, this is set such that to allow the user time
 			//	to make selections
-			myThread.sleep(600000);
+			Thread.sleep(600000);
 		} catch (Exception e) {}
 		// This stops once a connection can't be made, or ends without Select; Select then starts
 		// it again. Each new connection clears the text area.
